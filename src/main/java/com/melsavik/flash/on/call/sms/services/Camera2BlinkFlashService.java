@@ -1,0 +1,210 @@
+package com.melsavik.flash.on.call.sms.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.camera2.CameraManager;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.melsavik.flash.on.call.sms.R;
+import com.melsavik.flash.on.call.sms.Utils.Feature;
+import com.melsavik.flash.on.call.sms.Utils.Shared;
+import com.melsavik.flash.on.call.sms.broadcast.CallReceiverBroadcast;
+
+/**
+ * Blinks the torch of the first camera id through the camera2 API on a background thread. The
+ * count and on/off times depend on the feature type in the start intent.
+ */
+public class Camera2BlinkFlashService extends Service {
+	volatile boolean isCallMode;
+	Thread blinkThread;
+	int onTime;
+	int offTime;
+	CallReceiverBroadcast callReceiver;
+	private int flashCount;
+	private int flashSleep;
+	private SharedPreferences sharedPreferences;
+
+
+	@Nullable
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.e("On Destroy", "Destroy");
+
+		// Only a call-mode thread is interrupted; other modes run out their short count after the
+		// service is destroyed.
+		if (blinkThread != null)
+			if (isCallMode) {
+
+				blinkThread.interrupt();
+				blinkThread = null;
+
+			}
+
+		// An unregister that throws, for example when nothing was registered, is ignored.
+		try {
+			callReceiver.unregister(getApplicationContext());
+		} catch (IllegalArgumentException e) {
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", MODE_PRIVATE);
+		try {
+			callReceiver = new CallReceiverBroadcast();
+			IntentFilter callFilter = new IntentFilter("android.intent.action.CALL");
+			callReceiver.register(getApplicationContext(), callFilter);
+		} catch (IllegalArgumentException e) {
+		} catch (Exception e) {
+		}
+
+		try {
+
+
+			// A null intent after a sticky restart, a missing extra, or an unknown name throws
+			// here; the catch then skips blinking and the service keeps running.
+			String type = intent.getExtras().getString(getString(R.string.feature_type));
+
+			switch (Feature.valueOf(type)) {
+				case SMS:
+					flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
+					flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), 50, getApplicationContext());
+					offTime = sharedPreferences.getInt("mypref_off_time_sms", 200);
+					onTime = sharedPreferences.getInt("mypref_on_time_sms", 200);
+					break;
+				case CALL:
+					// Only CALL sets isCallMode and only TEST_SMS clears it; other types keep the
+					// value from an earlier start.
+					isCallMode = true;
+					flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key), 350, getApplicationContext());
+					flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), 50, getApplicationContext());
+					offTime = sharedPreferences.getInt("mypref_off_time", 200);
+					onTime = sharedPreferences.getInt("mypref_on_time", 200);
+					break;
+				// NOTIFICATION keeps onTime and offTime from an earlier start, or 0 on the first.
+				case NOTIFICATION:
+					flashCount = 3;
+					flashSleep = 50;
+					break;
+				case TEST:
+					flashCount = 3;
+					flashSleep = 50;
+					offTime = sharedPreferences.getInt("mypref_off_time", 200);
+					onTime = sharedPreferences.getInt("mypref_on_time", 200);
+					break;
+				case TEST_SMS:
+					flashCount = 3;
+					flashSleep = 50;
+					offTime = sharedPreferences.getInt("mypref_off_time_sms", 200);
+					onTime = sharedPreferences.getInt("mypref_on_time_sms", 200);
+					isCallMode = false;
+					break;
+			}
+
+			startBlinkThread();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+
+		return START_STICKY;
+	}
+
+	/**
+	 * Each start creates a new thread and overwrites blinkThread. The loop's check reads this
+	 * field, not its own thread, so it follows the latest thread, or null after onDestroy.
+	 */
+	void startBlinkThread() {
+		blinkThread = new Thread() {
+
+			@Override
+			public void run() {
+				super.run();
+
+
+				try {
+					// One pass is one on/off cycle of onTime plus offTime ms; the call default of
+					// 350 × (200 + 200) gives 140 s.
+					for (int i = 0; i < flashCount; i++) {
+						Log.e("loop ", "at " + i);
+						if (isCallMode) {
+							// A call blink stops once the thread is interrupted or the call-off flag is set
+							if (blinkThread != null && !blinkThread.isInterrupted() && !Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext()))
+								startBlinkingFlash();
+							else {
+								break;
+							}
+						} else {
+							startBlinkingFlash();
+						}
+					}
+
+					stopSelf();
+				} catch (Exception e) {
+					try {
+						Toast.makeText(Camera2BlinkFlashService.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+					} catch (Exception e2) {
+						stopSelf();
+					}
+
+				}
+
+
+			}
+		};
+
+		blinkThread.start();
+
+	}
+
+
+	private void startBlinkingFlash() {
+		CameraManager cm = (CameraManager) getSystemService(CAMERA_SERVICE);
+		try {
+			// Uses the first camera id; a device with no camera throws on the index, and that is
+			// caught below.
+			String cameraZeroId = cm.getCameraIdList()[0];
+			cm.setTorchMode(cameraZeroId, true);
+
+			try {
+				Thread.sleep(onTime);
+			} catch (InterruptedException e) {
+				// The torch is switched off and the interrupt flag restored so the loop's
+				// isInterrupted check sees it and stops.
+				cm.setTorchMode(cameraZeroId, false);
+				Log.e("Interrupt 1", e.toString());
+				Thread.currentThread().interrupt();
+				e.printStackTrace();
+				return;
+			}
+
+			cm.setTorchMode(cameraZeroId, false);
+
+
+			try {
+				Thread.sleep(offTime);
+			} catch (InterruptedException e) {
+				cm.setTorchMode(cameraZeroId, false);
+				Log.e("Interrupt 2", e.toString());
+				Thread.currentThread().interrupt();
+				e.printStackTrace();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			Log.e("Exception", ex.toString());
+		}
+	}
+
+}
