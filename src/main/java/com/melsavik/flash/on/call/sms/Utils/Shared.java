@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -196,6 +198,13 @@ public class Shared {
         intent.putExtra("android.intent.extra.TEXT", "You Can Download It From Here \nhttps://play.google.com/store/apps/details?id=" + getPackageName(activity));
         intent.setType("text/plain");
         activity.startActivity(Intent.createChooser(intent, "Share Link via"));
+    }
+
+    /**
+     * A message with one OK button that runs the given listener; only that button closes it.
+     */
+    public void showAlertDialog(String str, Context context, DialogInterface.OnClickListener onClickListener) {
+        new AlertDialog.Builder(context).setMessage(str).setCancelable(false).setPositiveButton("OK", onClickListener).show();
     }
 
     public void showErrorLog(String str, String str2) {
