@@ -48,8 +48,7 @@ public class SplashActivity extends BaseActivity
     public void onBackPressed() {
         // Removing the pending launch keeps Main from opening after the user has backed out of the
         // splash.
-        if(Shared.getInstance().isNotMarshMallow())
-            handler.removeCallbacks(launchRunnable);
+        handler.removeCallbacks(launchRunnable);
         finish();
     }
 
