@@ -1,0 +1,75 @@
+package com.melsavik.flash.on.call.sms.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.support.annotation.NonNull;
+
+import com.melsavik.flash.on.call.sms.Device;
+import com.melsavik.flash.on.call.sms.GlobalApp;
+import com.melsavik.flash.on.call.sms.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Camera2BlinkFlashServiceTest {
+
+    private GlobalApp app;
+    private CameraManager cameraManager;
+    private final AtomicInteger torchOn = new AtomicInteger();
+
+    @Before
+    public void setUp() {
+        app = Device.ready();
+        Device.addCamera();
+        cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {
+                if (enabled) {
+                    torchOn.incrementAndGet();
+                }
+            }
+        }, null);
+        Device.prefs().edit().putInt("mypref_on_time", 1).putInt("mypref_off_time", 1)
+                .putInt("mypref_on_time_sms", 1).putInt("mypref_off_time_sms", 1).commit();
+    }
+
+    /**
+     * Runs the service as a receiver starts it and returns how often the torch went on.
+     */
+    private int blinks(String feature) throws Exception {
+        torchOn.set(0);
+        Intent intent = new Intent(app, Camera2BlinkFlashService.class).putExtra(app.getString(R.string.feature_type), feature);
+        final ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(Camera2BlinkFlashService.class, intent).create().startCommand(0, 1);
+        Device.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(shadowOf(cameraManager).getTorchMode("0"));
+        return torchOn.get();
+    }
+
+    @Test
+    public void callModeBlinksFlashAmountTimesUnlessTheCallIsOff() throws Exception {
+        Device.prefs().edit().putInt(app.getString(R.string.pref_flash_amount_key), 4).commit();
+        assertEquals(4, blinks("CALL"));
+
+        Device.prefs().edit().putBoolean(app.getString(R.string.pref_call_off_key), true).commit();
+        assertEquals(0, blinks("CALL"));
+    }
+
+    @Test
+    public void smsModeBlinksFlashPerSmsTimes() throws Exception {
+        Device.prefs().edit().putInt(app.getString(R.string.flash_per_sms_key), 2).commit();
+        assertEquals(2, blinks("SMS"));
+    }
+}
