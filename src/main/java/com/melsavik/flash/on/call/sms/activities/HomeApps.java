@@ -237,6 +237,15 @@ public class HomeApps extends Fragment {
                 gridPackage7 = "com.melsavik.sketch.my.photo.free";
                 gridPackage8 = "com.melsavik.textonphotos";
                 gridPackage9 = "com.melsavik.virtual.lighter";
+                adImageView1.setImageDrawable(drawableG1);
+                adImageView2.setImageDrawable(drawableG2);
+                adImageView3.setImageDrawable(drawableG3);
+                adImageView4.setImageDrawable(drawableG4);
+                adImageView5.setImageDrawable(drawableG5);
+                adImageView6.setImageDrawable(drawableG6);
+                adImageView7.setImageDrawable(drawableG7);
+                adImageView8.setImageDrawable(drawableG8);
+                adImageView9.setImageDrawable(drawableG9);
             }else{
                 // The last resetViewBeforeLoading call wins. Images are cached in memory and on
                 // disk and delayed by 500 ms, and RGB_565 uses 2 bytes per pixel instead of 4. The
