@@ -143,13 +143,15 @@ public class OKHttp3ApiTest {
         api.callGetRequest(base + "/slow", "Loading");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        release.countDown();
-        assertEquals("GET ", await());
-        assertFalse(progress.isShowing());
-
-        api.callGetRequest(base + "/echo", "Loading");
-        progress = ShadowDialog.getLatestDialog();
         api.cancelCall();
+        assertFalse(progress.isShowing());
+        assertEquals("failed: Internet is not available", await());
+
+        release.countDown();
+        api.callGetRequest(base + "/slow", "Loading");
+        progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals("GET ", await());
         assertFalse(progress.isShowing());
     }
 }
