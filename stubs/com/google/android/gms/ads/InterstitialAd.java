@@ -1,34 +1,26 @@
 // Stand-in for Google Mobile Ads, which is not served here: an interstitial that is never loaded,
-// so it is never shown.
+// so it is never shown. Its loads fail as a banner's do.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
-    private AdListener adListener;
+    private final AdView adView;
 
     public InterstitialAd(Context context) {
+        adView = new AdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        adView.setAdListener(adListener);
     }
 
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        adView.loadAd(adRequest);
     }
 
     public boolean isLoaded() {

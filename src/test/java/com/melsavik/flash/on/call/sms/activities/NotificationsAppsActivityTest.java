@@ -1,6 +1,5 @@
 package com.melsavik.flash.on.call.sms.activities;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
