@@ -30,8 +30,8 @@ import com.melsavik.flash.on.call.sms.services.CameraBlinkFlashServices;
 public class Shared {
 
     private static Shared ourInstance = new Shared();
-    public final String[] SMS = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
-    public final String[] PHONE = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS};
+    public final String[] SMS = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS};
+    public final String[] PHONE = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
     public final String[] CAMERA = new String[]{Manifest.permission.CAMERA};
     /**
      * Loaded lazily from the first context passed to any accessor. Later calls reuse it and ignore

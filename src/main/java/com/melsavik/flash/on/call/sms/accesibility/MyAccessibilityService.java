@@ -45,7 +45,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 value_ = Shared.getInstance().getBooleanValueFromPreference(application_.getString(R.string.pref_silent_key), false, application_);
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                value_ = Shared.getInstance().getBooleanValueFromPreference(application_.getString(R.string.pref_silent_key), true, application_);
+                value_ = Shared.getInstance().getBooleanValueFromPreference(application_.getString(R.string.pref_vibrate_key), true, application_);
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
                 value_ = Shared.getInstance().getBooleanValueFromPreference(application_.getString(R.string.pref_normal_mode_key), true, application_);

@@ -117,9 +117,9 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 int minutes2 = (int) (diff2 / (1000 * 60));
                 System.out.println("Difference: Current To: " + (minutes2));
                 // Date gate: today equals the start date and is not past the end date, or today
-                // lies strictly between the two dates.
+                // lies after the start date and not past the end date.
                 if ((dateFromCurrent.equals(dateFrom) && (dateFromCurrent.equals(dateTo) || dateFromCurrent.before(dateTo)))
-                        || (dateFrom.before(dateFromCurrent) && dateFromCurrent.before(dateTo))) {
+                        || (dateFrom.before(dateFromCurrent) && !dateFromCurrent.after(dateTo))) {
                     // Both bounds are inclusive: zero minutes after the start or before the end
                     // still counts as inside.
                     if (minutes1 >= 0 && minutes2 >= 0) {

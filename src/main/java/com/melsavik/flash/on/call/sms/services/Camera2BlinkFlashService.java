@@ -93,10 +93,11 @@ public class Camera2BlinkFlashService extends Service {
 					offTime = sharedPreferences.getInt("mypref_off_time", 200);
 					onTime = sharedPreferences.getInt("mypref_on_time", 200);
 					break;
-				// NOTIFICATION keeps onTime and offTime from an earlier start, or 0 on the first.
 				case NOTIFICATION:
 					flashCount = 3;
 					flashSleep = 50;
+					offTime = sharedPreferences.getInt("mypref_off_time_sms", 200);
+					onTime = sharedPreferences.getInt("mypref_on_time_sms", 200);
 					break;
 				case TEST:
 					flashCount = 3;

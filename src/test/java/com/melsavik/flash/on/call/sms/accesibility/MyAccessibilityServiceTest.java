@@ -2,11 +2,14 @@ package com.melsavik.flash.on.call.sms.accesibility;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.melsavik.flash.on.call.sms.Device;
 import com.melsavik.flash.on.call.sms.GlobalApp;
+import com.melsavik.flash.on.call.sms.R;
 import com.melsavik.flash.on.call.sms.services.Camera2BlinkFlashService;
 
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +54,13 @@ public class MyAccessibilityServiceTest {
         Intent started = post("com.example.chat", true);
         assertEquals(Camera2BlinkFlashService.class.getName(), started.getComponent().getClassName());
         assertEquals("NOTIFICATION", Device.feature(started));
+
+        // In vibrate mode the vibrate switch decides, not the silent one.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        Device.prefs().edit().putBoolean(app.getString(R.string.pref_silent_key), false).commit();
+        assertNotNull(post("com.example.chat", true));
+        Device.prefs().edit().putBoolean(app.getString(R.string.pref_vibrate_key), false).putBoolean(app.getString(R.string.pref_silent_key), true).commit();
+        assertNull(post("com.example.chat", true));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melsavik.flash.on.call.sms.broadcast;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +51,7 @@ public class CallReceiverBroadcastTest {
     @Test
     public void ringingStartsTheCamera2ServiceInCallMode() {
         setBoolean(R.string.pref_call_off_key, true);
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
 
         Intent started = ring();
 
@@ -123,7 +126,11 @@ public class CallReceiverBroadcastTest {
         addWindow(now - 2 * 3600000L, now - 3600000L);
         assertNotNull(ring());
 
-        addWindow(now - 3600000L, now + 3600000L);
+        // From yesterday to today at 11:59 PM: today is the window's last day at every hour.
+        Calendar endOfToday = Calendar.getInstance();
+        endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+        endOfToday.set(Calendar.MINUTE, 59);
+        addWindow(now - 24 * 3600000L, endOfToday.getTimeInMillis());
         assertNull(ring());
         assertTrue(Device.prefs().getBoolean(app.getString(R.string.pref_call_off_key), false));
     }

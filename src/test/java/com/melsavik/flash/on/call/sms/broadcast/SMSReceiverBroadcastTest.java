@@ -1,5 +1,6 @@
 package com.melsavik.flash.on.call.sms.broadcast;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.melsavik.flash.on.call.sms.Device;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverBroadcastTest {
@@ -22,6 +24,7 @@ public class SMSReceiverBroadcastTest {
     @Test
     public void smsStartsTheCamera2ServiceInSmsModeAboveTheBatteryThreshold() {
         GlobalApp app = Device.ready();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 
         Intent started = Device.broadcast(new Intent(SMS_RECEIVED));
         assertEquals(Camera2BlinkFlashService.class.getName(), started.getComponent().getClassName());

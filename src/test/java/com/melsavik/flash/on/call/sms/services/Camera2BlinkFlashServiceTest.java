@@ -28,6 +28,7 @@ public class Camera2BlinkFlashServiceTest {
     private GlobalApp app;
     private CameraManager cameraManager;
     private final AtomicInteger torchOn = new AtomicInteger();
+    private Camera2BlinkFlashService service;
 
     @Before
     public void setUp() {
@@ -53,7 +54,8 @@ public class Camera2BlinkFlashServiceTest {
         torchOn.set(0);
         Intent intent = new Intent(app, Camera2BlinkFlashService.class).putExtra(app.getString(R.string.feature_type), feature);
         final ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(Camera2BlinkFlashService.class, intent).create().startCommand(0, 1);
-        Device.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+        service = controller.get();
+        Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(shadowOf(cameraManager).getTorchMode("0"));
         return torchOn.get();
     }
@@ -68,8 +70,12 @@ public class Camera2BlinkFlashServiceTest {
     }
 
     @Test
-    public void smsModeBlinksFlashPerSmsTimes() throws Exception {
+    public void smsModeBlinksFlashPerSmsTimesAndNotificationsForTheSmsOnTime() throws Exception {
         Device.prefs().edit().putInt(app.getString(R.string.flash_per_sms_key), 2).commit();
         assertEquals(2, blinks("SMS"));
+
+        assertEquals(3, blinks("NOTIFICATION"));
+        assertEquals(1, service.onTime);
+        assertEquals(1, service.offTime);
     }
 }
