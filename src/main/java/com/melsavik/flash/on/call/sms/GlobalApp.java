@@ -1,6 +1,7 @@
 package com.melsavik.flash.on.call.sms;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import com.crashlytics.android.Crashlytics;
 import com.melsavik.flash.on.call.sms.model.InstalledAppsData;
@@ -40,8 +41,8 @@ public class GlobalApp extends Application {
             builder.connectTimeout((long) this.CONNECT_TIME, this.TIME_UNIT);
             HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
             // BODY level logs the headers and the full request and response bodies of every call
-            // made through this client.
-            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // made through this client, so only a debuggable build logs; a release build logs none.
+            httpLoggingInterceptor.setLevel((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             builder.interceptors().add(httpLoggingInterceptor);
             this.okHttpClient = builder.build();
         }

@@ -150,10 +150,11 @@ public class HomeApps extends Fragment {
                 // gridUrlString, read when the task runs.
                 HttpPost httppost = new HttpPost(gridUrlString);
                 HttpResponse resp = httpclient.execute(httppost);
-                BufferedReader responseReader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
+                // The finally block closes this reader, which releases the connection.
+                reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
                 // Lines are joined without separators. JSON does not depend on line breaks, so
                 // parsing is unaffected.
-                while ((line = responseReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
                 result = response.toString();
@@ -215,6 +216,11 @@ public class HomeApps extends Fragment {
 
         protected void showAds(List<AdsModel> adsModelList){
             super.onPostExecute(adsModelList);
+            // The user may have left the screen before the feed answered; a detached fragment
+            // has no resources or views to fill.
+            if (!isAdded()) {
+                return;
+            }
             // A failed download yields null; fall back to the bundled apps then too
             if(adsModelList == null || adsModelList.isEmpty()){
                 // Fallback slots pair each bundled icon with a package name in the same order:

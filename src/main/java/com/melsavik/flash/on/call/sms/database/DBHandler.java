@@ -49,7 +49,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS" + TABLE_TIME_DATE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_TIME_DATE);
         onCreate(db);
     }
 
@@ -94,6 +94,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 userLists.add(user);
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
 
         return userLists;
     }

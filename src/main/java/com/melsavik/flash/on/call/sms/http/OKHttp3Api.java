@@ -126,7 +126,7 @@ public class OKHttp3Api implements Callback {
 
     /**
      * Cancels the pending call and closes the dialog. OkHttp reports a canceled call through
-     * onFailure.
+     * onFailure, which tells the listener nothing.
      */
     public void cancelCall() {
         if (call != null) {
@@ -172,6 +172,10 @@ public class OKHttp3Api implements Callback {
 
     @Override
     public void onFailure(okhttp3.Call call, IOException e) {
+        // A call ended by cancelCall is no failure to report; cancelCall already closed the dialog.
+        if (call.isCanceled()) {
+            return;
+        }
         if (isProgressShow()) {
             cancelProgressDialog();
         }
@@ -210,6 +214,9 @@ public class OKHttp3Api implements Callback {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            sendFailure("Server is not Responding");
+        } finally {
+            response.close();
         }
     }
 

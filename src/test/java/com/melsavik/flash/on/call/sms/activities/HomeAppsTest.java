@@ -1,5 +1,6 @@
 package com.melsavik.flash.on.call.sms.activities;
 
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.melsavik.flash.on.call.sms.Device;
@@ -14,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -85,5 +88,12 @@ public class HomeAppsTest {
             }
             server.stop(0);
         }
+        // Leaving before the feed fails: the fallback must not touch the detached screen.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            HomeApps.gridUrlString = "http://127.0.0.1:" + silent.getLocalPort() + "/feed";
+            Robolectric.buildActivity(Main.class).setup().destroy();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

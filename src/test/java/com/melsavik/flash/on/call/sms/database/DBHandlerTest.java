@@ -41,5 +41,8 @@ public class DBHandlerTest {
         db.deleteSingleRow(rows.get(0));
         assertEquals(1, db.getCountTimeDateRows());
         assertEquals("2026-01-01", db.getAllRows().get(0).getDateFrom());
+
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.getCountTimeDateRows());
     }
 }

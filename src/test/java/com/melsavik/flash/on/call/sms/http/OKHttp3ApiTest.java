@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.melsavik.flash.on.call.sms.Device;
+import com.melsavik.flash.on.call.sms.GlobalApp;
 import com.melsavik.flash.on.call.sms.activities.BaseActivity;
 import com.melsavik.flash.on.call.sms.customevent.ResponseApi;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +120,7 @@ public class OKHttp3ApiTest {
         assertEquals("GET ", await());
         new OKHttp3Api(activity, listener).callPostRequest(base + "/echo", "Loading", "{\"a\":1}");
         assertEquals("POST {\"a\":1}", await());
+        assertEquals(HttpLoggingInterceptor.Level.NONE, ((HttpLoggingInterceptor) ((GlobalApp) activity.getApplication()).getOkHttpClient().interceptors().get(0)).getLevel());
     }
 
     @Test
@@ -145,7 +149,9 @@ public class OKHttp3ApiTest {
         assertTrue(progress.isShowing());
         api.cancelCall();
         assertFalse(progress.isShowing());
-        assertEquals("failed: Internet is not available", await());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a cancel is no failure", null, answer);
 
         release.countDown();
         api.callGetRequest(base + "/slow", "Loading");
