@@ -33,7 +33,8 @@ import java.util.List;
  */
 public class CallReceiverBroadcast extends BroadcastReceiver {
     /**
-     * Set by dateTimeComparison; true once some stored row's window contains the current minute.
+     * Set by dateTimeComparison on each broadcast; true once some stored row's window contains the
+     * current minute.
      */
     private boolean comparisonTrueFalse = false;
     private List<ActivityManager.RunningServiceInfo> serviceInfos;
@@ -90,6 +91,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         timeFormat = new SimpleDateFormat("h:mm a");
         myFormatDate = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
+        comparisonTrueFalse = false;
         for (DateTimeModel dateTimeModel : dbHandler.getAllRows()) {
             String timefrom = dateTimeModel.getTimeFrom();
             String timeto = dateTimeModel.getTimeTo();
@@ -198,8 +200,8 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 }
                 // The master power and call-mode preferences both default to true.
                 if (bValueFromPreference && bValueFromPreferenceForCall) {
-                    // Returning here also skips the stop path for idle and off-hook.
-                    if (!AppDefaultValues.getInstance().isBatteryAvailable(context)) {
+                    // A low battery skips only the start; idle and off-hook still stop the flash.
+                    if (!AppDefaultValues.getInstance().isBatteryAvailable(context) && TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                         return;
                     }
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
@@ -220,7 +222,9 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                                         try {
                                             Shared.getInstance().startFlashBlinkService(context, Camera2BlinkFlashService.class.getSimpleName(), Feature.CALL.name());
                                         } catch (IllegalArgumentException e) {
+                                            e.printStackTrace();
                                         } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
 
                                     }
@@ -241,8 +245,9 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                         } else {
                             try {
                                 // Throws if this receiver is not registered on the application
-                                // context; the error is swallowed.
-                                this.context.getApplicationContext().unregisterReceiver(this);
+                                // context; the error is swallowed. Clears isRegistered, so a later
+                                // register() registers again.
+                                unregisterInternal(this.context.getApplicationContext());
                             } catch (IllegalArgumentException e) {
                             } catch (Exception e) {
                             }
@@ -258,13 +263,13 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 e.printStackTrace();
             }
         } else {
-            // Inside a stored window the flash is forced off, whatever the phone state. Below API
-            // 23 this stops the legacy service and returns; otherwise it falls through to the
-            // Camera2 stop.
+            // Inside a stored window the flash is forced off, whatever the phone state. At API 23
+            // and below this stops the legacy service and returns; otherwise it falls through to
+            // the Camera2 stop.
             try {
                 setCallStatus(false, context);
                 Shared.getInstance().saveBooleanToPreferences(context.getString(R.string.pref_call_off_key), true, context);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT <= 23) {
                     Shared.getInstance().stopFlashBlinkService(context, CameraBlinkFlashServices.class.getSimpleName());
                     return;
                 }

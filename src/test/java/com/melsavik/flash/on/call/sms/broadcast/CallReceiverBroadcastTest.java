@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
@@ -66,9 +67,11 @@ public class CallReceiverBroadcastTest {
             setBoolean(R.string.pref_call_off_key, false);
             Device.running(Camera2BlinkFlashService.class);
 
-            // A manifest receiver gets a new instance per broadcast on a device; Robolectric keeps
-            // one registered instance, which this path unregisters.
-            new CallReceiverBroadcast().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+            // Registered as the flash service registers it; this path unregisters it.
+            CallReceiverBroadcast receiver = new CallReceiverBroadcast();
+            receiver.register(app, new IntentFilter("android.intent.action.CALL"));
+            receiver.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+            assertFalse(receiver.isRegistered);
 
             assertTrue(Device.prefs().getBoolean(app.getString(R.string.pref_call_off_key), false));
             assertEquals(Camera2BlinkFlashService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -133,5 +136,12 @@ public class CallReceiverBroadcastTest {
         addWindow(now - 24 * 3600000L, endOfToday.getTimeInMillis());
         assertNull(ring());
         assertTrue(Device.prefs().getBoolean(app.getString(R.string.pref_call_off_key), false));
+
+        // The same receiver instance flashes again once the windows are gone.
+        DBHandler db = new DBHandler(app);
+        for (DateTimeModel window : db.getAllRows()) {
+            db.deleteSingleRow(window);
+        }
+        assertNotNull(ring());
     }
 }
