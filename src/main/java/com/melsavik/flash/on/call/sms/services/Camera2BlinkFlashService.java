@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
@@ -21,7 +23,7 @@ import com.melsavik.flash.on.call.sms.broadcast.CallReceiverBroadcast;
  */
 public class Camera2BlinkFlashService extends Service {
 	volatile boolean isCallMode;
-	Thread blinkThread;
+	volatile Thread blinkThread;
 	int onTime;
 	int offTime;
 	CallReceiverBroadcast callReceiver;
@@ -74,7 +76,7 @@ public class Camera2BlinkFlashService extends Service {
 
 
 			// A null intent after a sticky restart, a missing extra, or an unknown name throws
-			// here; the catch then skips blinking and the service keeps running.
+			// here; the catch then skips blinking and stops the service.
 			String type = intent.getExtras().getString(getString(R.string.feature_type));
 
 			switch (Feature.valueOf(type)) {
@@ -117,6 +119,7 @@ public class Camera2BlinkFlashService extends Service {
 			startBlinkThread();
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 
 
@@ -124,10 +127,12 @@ public class Camera2BlinkFlashService extends Service {
 	}
 
 	/**
-	 * Each start creates a new thread and overwrites blinkThread. The loop's check reads this
-	 * field, not its own thread, so it follows the latest thread, or null after onDestroy.
+	 * Each start interrupts the running thread and overwrites blinkThread with a new one. A thread
+	 * that is no longer blinkThread, or finds null there after onDestroy, leaves without stopSelf.
 	 */
 	void startBlinkThread() {
+		if (blinkThread != null)
+			blinkThread.interrupt();
 		blinkThread = new Thread() {
 
 			@Override
@@ -140,6 +145,8 @@ public class Camera2BlinkFlashService extends Service {
 					// 350 × (200 + 200) gives 140 s.
 					for (int i = 0; i < flashCount; i++) {
 						Log.e("loop ", "at " + i);
+						if (blinkThread != this)
+							return;
 						if (isCallMode) {
 							// A call blink stops once the thread is interrupted or the call-off flag is set
 							if (blinkThread != null && !blinkThread.isInterrupted() && !Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext()))
@@ -154,12 +161,14 @@ public class Camera2BlinkFlashService extends Service {
 
 					stopSelf();
 				} catch (Exception e) {
-					try {
-						Toast.makeText(Camera2BlinkFlashService.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-					} catch (Exception e2) {
-						stopSelf();
-					}
-
+					// This thread has no message loop, so the toast is shown from the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(Camera2BlinkFlashService.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+						}
+					});
+					stopSelf();
 				}
 
 
@@ -175,7 +184,7 @@ public class Camera2BlinkFlashService extends Service {
 		CameraManager cm = (CameraManager) getSystemService(CAMERA_SERVICE);
 		try {
 			// Uses the first camera id; a device with no camera throws on the index, and that is
-			// caught below.
+			// caught below and thrown on.
 			String cameraZeroId = cm.getCameraIdList()[0];
 			cm.setTorchMode(cameraZeroId, true);
 
@@ -205,6 +214,8 @@ public class Camera2BlinkFlashService extends Service {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("Exception", ex.toString());
+			// The blink thread's catch tells the user and stops the service.
+			throw new RuntimeException(ex);
 		}
 	}
 

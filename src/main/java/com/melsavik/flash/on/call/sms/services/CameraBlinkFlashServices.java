@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -54,7 +56,7 @@ public class CameraBlinkFlashServices extends Service {
         try {
 
             // A null intent, a missing extra or an unknown type throws; the catch skips blinking
-            // and the service stays started.
+            // and stops the service.
             String type = intent.getExtras().getString(getString(R.string.feature_type));
 
             switch (Feature.valueOf(type)) {
@@ -113,6 +115,7 @@ public class CameraBlinkFlashServices extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         return START_STICKY;
     }
@@ -165,7 +168,7 @@ public class CameraBlinkFlashServices extends Service {
     void runFlashLoop() {
         try {
             // Camera.open() throws if another app holds the camera; the catch below then shows a
-            // toast.
+            // toast and releases a camera that opened before a later step threw.
             mCamera = Camera.open();
 
 
@@ -188,12 +191,16 @@ public class CameraBlinkFlashServices extends Service {
             mCamera.release();
             stopSelf();
         } catch (Exception e) {
-            try {
-                Toast.makeText(CameraBlinkFlashServices.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-            } catch (Exception e2) {
-                stopSelf();
-            }
-
+            if (mCamera != null)
+                mCamera.release();
+            // The background task has no message loop, so the toast is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(CameraBlinkFlashServices.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                }
+            });
+            stopSelf();
         }
     }
 

@@ -47,13 +47,16 @@ public class Camera2BlinkFlashServiceTest {
                 .putInt("mypref_on_time_sms", 1).putInt("mypref_off_time_sms", 1).commit();
     }
 
+    private Intent start(String feature) {
+        return new Intent(app, Camera2BlinkFlashService.class).putExtra(app.getString(R.string.feature_type), feature);
+    }
+
     /**
      * Runs the service as a receiver starts it and returns how often the torch went on.
      */
     private int blinks(String feature) throws Exception {
         torchOn.set(0);
-        Intent intent = new Intent(app, Camera2BlinkFlashService.class).putExtra(app.getString(R.string.feature_type), feature);
-        final ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(Camera2BlinkFlashService.class, intent).create().startCommand(0, 1);
+        final ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(Camera2BlinkFlashService.class, start(feature)).create().startCommand(0, 1);
         service = controller.get();
         Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(shadowOf(cameraManager).getTorchMode("0"));
@@ -67,6 +70,16 @@ public class Camera2BlinkFlashServiceTest {
 
         Device.prefs().edit().putBoolean(app.getString(R.string.pref_call_off_key), true).commit();
         assertEquals(0, blinks("CALL"));
+
+        // An SMS during a long call blink replaces the call's thread, not runs beside it.
+        Device.prefs().edit().putBoolean(app.getString(R.string.pref_call_off_key), false).putInt(app.getString(R.string.pref_flash_amount_key), 1000)
+                .putInt(app.getString(R.string.flash_per_sms_key), 1000).commit();
+        ServiceController<Camera2BlinkFlashService> controller = Robolectric.buildService(Camera2BlinkFlashService.class, start("CALL")).create().startCommand(0, 1);
+        Thread call = controller.get().blinkThread;
+        controller.withIntent(start("SMS")).startCommand(0, 2);
+        call.join(500);
+        assertFalse(call.isAlive());
+        Device.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
