@@ -25,28 +25,28 @@ public class AppDefaultValues {
     }
 
     public int getBatteryPercentage(Context context) {
-        int intExtra;
+        int batteryLevel;
         try {
             // A null receiver registers nothing and only returns the last sticky battery
             // broadcast, or null if there is none.
-            Intent registerReceiver = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-            intExtra = registerReceiver != null ? registerReceiver.getIntExtra("level", -1) : 0;
+            Intent batteryStatus = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            batteryLevel = batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : 0;
         } catch (RuntimeException e) {
-            intExtra = 15;
+            batteryLevel = 15;
         } catch (Exception e) {
-            intExtra = 15;
+            batteryLevel = 15;
         }
-        return intExtra;
+        return batteryLevel;
     }
 
     public boolean isBatteryAvailable(Context context) {
         // The check is strictly greater than the threshold. With the default threshold of 15, this
         // gives false for the failure fallback of 15, for a null broadcast (0) and for a missing
         // level (-1).
-        return getBatteryPercentage(context) > Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), 15, context);
+        return getBatteryPercentage(context) > Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
     }
 
     public boolean isBatteryAvailable_SMS(Context context) {
-        return getBatteryPercentage(context) > Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percentSMS), 15, context);
+        return getBatteryPercentage(context) > Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percentSMS), FLASH_PERCENT, context);
     }
 }

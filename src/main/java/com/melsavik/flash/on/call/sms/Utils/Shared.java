@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -47,58 +48,55 @@ public class Shared {
         return ourInstance;
     }
 
-    public boolean containsKey(String str, Context context) {
+    public boolean containsKey(String key, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
-        return prefs.contains(str);
+        return prefs.contains(key);
     }
 
-    public Boolean getBooleanValueFromPreference(String str, boolean z, Context context) {
+    public Boolean getBooleanValueFromPreference(String key, boolean defaultValue, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
-        return prefs.getBoolean(str, z);
+        return prefs.getBoolean(key, defaultValue);
     }
 
-    public int getIntValueFromPreference(String str, int i, Context context) {
+    public int getIntValueFromPreference(String key, int defaultValue, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
-        return prefs.getInt(str, i);
+        return prefs.getInt(key, defaultValue);
     }
 
-    public long getLongValueFromPreference(String str, long j, Context context) {
+    public long getLongValueFromPreference(String key, long defaultValue, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
-        return prefs.getLong(str, j);
+        return prefs.getLong(key, defaultValue);
     }
 
     public String getPackageName(Activity activity) {
-        return activity.getPackageName().toString();
+        return activity.getPackageName();
     }
 
-    public String getStringValueFromPreference(String str, String str2, Context context) {
+    public String getStringValueFromPreference(String key, String defaultValue, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
-        return prefs.getString(str, str2);
+        return prefs.getString(key, defaultValue);
     }
 
     /**
-     * Returns false at the first permission that is not granted, where 0 is the granted result. An
-     * empty array gives true.
+     * Returns false at the first permission that is not granted. An empty array gives true.
      */
-    public boolean hasPermissionsGranted(String[] strArr, Context context) {
-        boolean z = false;
-        for (int i = 0; i < strArr.length; i++) {
-            if (ContextCompat.checkSelfPermission(context, strArr[i]) != 0) {
-                return z;
+    public boolean hasPermissionsGranted(String[] permissions, Context context) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                return false;
             }
         }
-        z = true;
-        return z;
+        return true;
     }
 
     public void initPref(Context context) {
@@ -106,16 +104,16 @@ public class Shared {
     }
 
     /**
-     * str must be the simple class name of a service in the app's services package. Any exception
-     * during the lookup is printed and reported as not running.
+     * serviceName must be the simple class name of a service in the app's services package. Any
+     * exception during the lookup is printed and reported as not running.
      */
-    public boolean isFlashBlinkRunning(Context context, String str) {
+    public boolean isFlashBlinkRunning(Context context, String serviceName) {
         try {
-            String str2 = context.getPackageName().toString() + ".services." + str;
+            String className = context.getPackageName() + ".services." + serviceName;
             // Integer.MAX_VALUE asks for every running service, so no list limit can hide the
             // match.
             for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
-                if (str2.equals(serviceInfo.service.getClassName())) {
+                if (className.equals(serviceInfo.service.getClassName())) {
                     return true;
                 }
             }
@@ -141,41 +139,41 @@ public class Shared {
         }
     }
 
-    public void saveBooleanToPreferences(String str, Boolean bool, Context context) {
+    public void saveBooleanToPreferences(String key, Boolean value, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
         // commit writes synchronously on the calling thread. The shared editor field is replaced
         // on each save.
         editor = prefs.edit();
-        editor.putBoolean(str, bool.booleanValue());
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
-    public void saveIntToPreferences(String str, int i, Context context) {
+    public void saveIntToPreferences(String key, int value, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
         editor = prefs.edit();
-        editor.putInt(str, i);
+        editor.putInt(key, value);
         editor.commit();
     }
 
-    public void saveLongToPreferences(String str, long j, Context context) {
+    public void saveLongToPreferences(String key, long value, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
         editor = prefs.edit();
-        editor.putLong(str, j);
+        editor.putLong(key, value);
         editor.commit();
     }
 
-    public void saveStringToPreferences(String str, String str2, Context context) {
+    public void saveStringToPreferences(String key, String value, Context context) {
         if (prefs == null) {
             prefs = context.getSharedPreferences(context.getString(R.string.app_pref_name), Context.MODE_PRIVATE);
         }
         editor = prefs.edit();
-        editor.putString(str, str2);
+        editor.putString(key, value);
         editor.commit();
     }
 
@@ -183,17 +181,17 @@ public class Shared {
     public ObjectAnimator setAnim(ImageView imageView) {
         // With a single target value, the view scales from its current size to 1.1. Infinite
         // repeats in REVERSE mode make it pulse, 750 ms each way.
-        ObjectAnimator ofPropertyValuesHolder = ObjectAnimator.ofPropertyValuesHolder(imageView, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("scaleX", new float[]{1.1f}), PropertyValuesHolder.ofFloat("scaleY", new float[]{1.1f})});
-        ofPropertyValuesHolder.setDuration(750);
-        ofPropertyValuesHolder.setRepeatCount(-1);
-        ofPropertyValuesHolder.setRepeatMode(ValueAnimator.REVERSE);
-        return ofPropertyValuesHolder;
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(imageView, PropertyValuesHolder.ofFloat("scaleX", 1.1f), PropertyValuesHolder.ofFloat("scaleY", 1.1f));
+        animator.setDuration(750);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        return animator;
     }
 
     public void shareApplication(Activity activity) {
         Intent intent = new Intent();
-        intent.addFlags(1);
-        intent.addFlags(2);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setAction("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.TEXT", "You Can Download It From Here \nhttps://play.google.com/store/apps/details?id=" + getPackageName(activity));
         intent.setType("text/plain");
@@ -203,56 +201,54 @@ public class Shared {
     /**
      * A message with one OK button that runs the given listener; only that button closes it.
      */
-    public void showAlertDialog(String str, Context context, DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(context).setMessage(str).setCancelable(false).setPositiveButton("OK", onClickListener).show();
+    public void showAlertDialog(String message, Context context, DialogInterface.OnClickListener onClickListener) {
+        new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton("OK", onClickListener).show();
     }
 
-    public void showErrorLog(String str, String str2) {
-        Log.e(str, str2);
+    public void showErrorLog(String tag, String message) {
+        Log.e(tag, message);
     }
 
-    public void showSnackBar(View view, Activity activity, String str, int i) {
-        Snackbar make = Snackbar.make(view, str, 0);
-        // Looks up the Snackbar's own text view by id to recolour it and set the asset font. i
-        // goes to setTextColor, so it is a colour value, not a resource id.
-        TextView textView = (TextView) make.getView().findViewById(R.id.snackbar_text);
-        textView.setTextColor(i);
+    public void showSnackBar(View view, Activity activity, String message, int textColor) {
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+        // Looks up the Snackbar's own text view by id to recolour it and set the asset font.
+        // textColor goes to setTextColor, so it is a colour value, not a resource id.
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(textColor);
         textView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "CaviarDreams.ttf"));
-        make.show();
+        snackbar.show();
     }
 
-    public void showSnackBarWithAction(View view, final Activity activity, String str, int i) {
+    public void showSnackBarWithAction(View view, final Activity activity, String message, int textColor) {
         // The Settings action opens this app's details screen in system settings.
-        Snackbar action = Snackbar.make(view, str, 0).setAction("Settings", new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Settings", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startInstalledAppDetailsActivity(activity);
             }
         });
-        TextView textView = (TextView) action.getView().findViewById(R.id.snackbar_text);
-        textView.setTextColor(i);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(textColor);
         textView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "CaviarDreams.ttf"));
-        action.show();
+        snackbar.show();
     }
 
     /**
-     * The argument order picks the service. Here str is checked as the running service name, str2
-     * is sent as the feature type, and Camera2BlinkFlashService is started.
+     * The argument order picks the service. This order starts Camera2BlinkFlashService.
      */
-    public void startFlashBlinkService(Context context, String str, String str2) {
-        if (!getInstance().isFlashBlinkRunning(context, str)) {
-            context.startService(new Intent(context, Camera2BlinkFlashService.class).putExtra(context.getString(R.string.feature_type), str2));
+    public void startFlashBlinkService(Context context, String serviceName, String featureType) {
+        if (!getInstance().isFlashBlinkRunning(context, serviceName)) {
+            context.startService(new Intent(context, Camera2BlinkFlashService.class).putExtra(context.getString(R.string.feature_type), featureType));
         }
     }
 
     /**
-     * In this order, str is the feature type and str2 is the running service name, and
-     * CameraBlinkFlashServices is started. Neither overload starts anything if the named service
-     * is already running.
+     * This order starts CameraBlinkFlashServices. Neither overload starts anything if the named
+     * service is already running.
      */
-    public void startFlashBlinkService(String str, Context context, String str2) {
-        if (!getInstance().isFlashBlinkRunning(context, str2)) {
-            context.startService(new Intent(context, CameraBlinkFlashServices.class).putExtra(context.getString(R.string.feature_type), str));
+    public void startFlashBlinkService(String featureType, Context context, String serviceName) {
+        if (!getInstance().isFlashBlinkRunning(context, serviceName)) {
+            context.startService(new Intent(context, CameraBlinkFlashServices.class).putExtra(context.getString(R.string.feature_type), featureType));
         }
     }
 
@@ -263,9 +259,9 @@ public class Shared {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
-            intent.addFlags(268435456);
-            intent.addFlags(1073741824);
-            intent.addFlags(8388608);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             // Request code 200 is what the calling activity's onActivityResult receives when the
             // user returns.
             activity.startActivityForResult(intent, 200);
@@ -273,17 +269,17 @@ public class Shared {
     }
 
     /**
-     * Stops the service only if the one named by str is running. The name checked is separate from
-     * the class being stopped.
+     * Stops the service only if the one named by serviceName is running. The name checked is
+     * separate from the class being stopped.
      */
-    public void stopCamera2FlashBlinkService(Context context, String str) {
-        if (getInstance().isFlashBlinkRunning(context, str)) {
+    public void stopCamera2FlashBlinkService(Context context, String serviceName) {
+        if (getInstance().isFlashBlinkRunning(context, serviceName)) {
             context.stopService(new Intent(context, Camera2BlinkFlashService.class));
         }
     }
 
-    public void stopFlashBlinkService(Context context, String str) {
-        if (getInstance().isFlashBlinkRunning(context, str)) {
+    public void stopFlashBlinkService(Context context, String serviceName) {
+        if (getInstance().isFlashBlinkRunning(context, serviceName)) {
             context.stopService(new Intent(context, CameraBlinkFlashServices.class));
         }
     }
