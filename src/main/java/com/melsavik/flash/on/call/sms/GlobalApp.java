@@ -36,9 +36,9 @@ public class GlobalApp extends Application {
     public OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.readTimeout((long) this.READ_TIME, this.TIME_UNIT);
-            builder.writeTimeout((long) this.WRITE_TIME, this.TIME_UNIT);
-            builder.connectTimeout((long) this.CONNECT_TIME, this.TIME_UNIT);
+            builder.readTimeout(this.READ_TIME, this.TIME_UNIT);
+            builder.writeTimeout(this.WRITE_TIME, this.TIME_UNIT);
+            builder.connectTimeout(this.CONNECT_TIME, this.TIME_UNIT);
             HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
             // BODY level logs the headers and the full request and response bodies of every call
             // made through this client, so only a debuggable build logs; a release build logs none.

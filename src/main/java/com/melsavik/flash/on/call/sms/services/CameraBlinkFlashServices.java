@@ -107,11 +107,11 @@ public class CameraBlinkFlashServices extends Service {
             // For a call, a set call-off preference stops the service before the camera is opened.
             if (isCall) {
                 if (!Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext()))
-                    new flashTask().execute();
+                    new FlashTask().execute();
                 else
                     stopSelf();
             } else
-                new flashTask().execute();
+                new FlashTask().execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,7 +125,6 @@ public class CameraBlinkFlashServices extends Service {
         flashOnOff();
 
         try {
-            Thread.currentThread();
             Thread.sleep(onTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -138,7 +137,6 @@ public class CameraBlinkFlashServices extends Service {
 
 
         try {
-            Thread.currentThread();
             Thread.sleep(offTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -209,16 +207,16 @@ public class CameraBlinkFlashServices extends Service {
      * AsyncTask.execute uses a serial executor, so tasks from repeated starts run one after
      * another, not at once.
      */
-    class flashTask extends AsyncTask<Void, Void, Void> {
+    class FlashTask extends AsyncTask<Void, Void, Void> {
 
-        protected Void runFlash(Void... arg0) {
+        protected Void runFlash(Void... args) {
             runFlashLoop();
             return null;
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
-            return runFlash(urls);
+        protected Void doInBackground(Void... args) {
+            return runFlash(args);
         }
 
     }
