@@ -36,7 +36,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      * Set by dateTimeComparison on each broadcast; true once some stored row's window contains the
      * current minute.
      */
-    private boolean comparisonTrueFalse = false;
+    private boolean insideStoredWindow = false;
     private List<ActivityManager.RunningServiceInfo> serviceInfos;
     private SimpleDateFormat myFormatDate;
     SimpleDateFormat timeFormat;
@@ -84,14 +84,14 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
     /**
      * Scans every stored row and stops at the first whose window contains now. Example: from 9:00
-     * PM to 11:30 PM on today's date, with now at 10:15 PM, gives minutes1 = 75 and minutes2 = 75,
-     * so the row matches.
+     * PM to 11:30 PM on today's date, with now at 10:15 PM, gives minutesSinceStart = 75 and
+     * minutesUntilEnd = 75, so the row matches.
      */
     private void dateTimeComparison() {
         timeFormat = new SimpleDateFormat("h:mm a");
         myFormatDate = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
-        comparisonTrueFalse = false;
+        insideStoredWindow = false;
         for (DateTimeModel dateTimeModel : dbHandler.getAllRows()) {
             String timefrom = dateTimeModel.getTimeFrom();
             String timeto = dateTimeModel.getTimeTo();
@@ -103,7 +103,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
             Calendar currentDate = Calendar.getInstance();
             completeCurrentDate = myFormatDate.format(currentDate.getTime());
             try {
-                Date dateFromCurrent = myFormatDate.parse(completeCurrentDate);
+                Date today = myFormatDate.parse(completeCurrentDate);
                 Date dateFrom = myFormatDate.parse(datefrom);
                 Date dateTo = myFormatDate.parse(dateto);
                 // Stored dates must be yyyy-MM-dd and stored times must carry an AM/PM marker, or
@@ -112,27 +112,27 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 Date dateAndTimeFrom = dateTimeFormat.parse(datefrom + " " + timefrom);
                 Date dateAndTimeTo = dateTimeFormat.parse(dateto + " " + timeto);
                 Date dateAndTimeCurrent = dateTimeFormat.parse(completeCurrentDate + " " + formattedTime);
-                long diff = dateAndTimeCurrent.getTime() - dateAndTimeFrom.getTime();
-                long diff2 = dateAndTimeTo.getTime() - dateAndTimeCurrent.getTime();
-                int minutes1 = (int) (diff / (1000 * 60));
-                System.out.println("Difference: From Current: " + (minutes1));
-                int minutes2 = (int) (diff2 / (1000 * 60));
-                System.out.println("Difference: Current To: " + (minutes2));
+                long sinceStart = dateAndTimeCurrent.getTime() - dateAndTimeFrom.getTime();
+                long untilEnd = dateAndTimeTo.getTime() - dateAndTimeCurrent.getTime();
+                int minutesSinceStart = (int) (sinceStart / (1000 * 60));
+                System.out.println("Difference: From Current: " + (minutesSinceStart));
+                int minutesUntilEnd = (int) (untilEnd / (1000 * 60));
+                System.out.println("Difference: Current To: " + (minutesUntilEnd));
                 // Date gate: today equals the start date and is not past the end date, or today
                 // lies after the start date and not past the end date.
-                if ((dateFromCurrent.equals(dateFrom) && (dateFromCurrent.equals(dateTo) || dateFromCurrent.before(dateTo)))
-                        || (dateFrom.before(dateFromCurrent) && !dateFromCurrent.after(dateTo))) {
+                if ((today.equals(dateFrom) && (today.equals(dateTo) || today.before(dateTo)))
+                        || (dateFrom.before(today) && !today.after(dateTo))) {
                     // Both bounds are inclusive: zero minutes after the start or before the end
                     // still counts as inside.
-                    if (minutes1 >= 0 && minutes2 >= 0) {
-                        comparisonTrueFalse = true;
+                    if (minutesSinceStart >= 0 && minutesUntilEnd >= 0) {
+                        insideStoredWindow = true;
                         System.out.println("True");
                         break;
                     } else {
-                        comparisonTrueFalse = false;
+                        insideStoredWindow = false;
                     }
                 }
-                if (!comparisonTrueFalse) {
+                if (!insideStoredWindow) {
                     continue;
                 }
             } catch (ParseException e) {
@@ -185,12 +185,12 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         // logs it.
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
-        // Must run before the branch below, since it sets comparisonTrueFalse.
+        // Must run before the branch below, since it sets insideStoredWindow.
         dateTimeComparison();
-        if (!comparisonTrueFalse) {
+        if (!insideStoredWindow) {
             try {
-                final boolean bValueFromPreference = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
-                final boolean bValueFromPreferenceForCall = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_mode_key), true, context);
+                final boolean isPowerModeOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
+                final boolean isCallModeOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_mode_key), true, context);
                 IntentFilter batteryIntent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 try {
                     // A null receiver only reads the sticky battery broadcast; nothing stays
@@ -199,7 +199,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 } catch (Exception ignored) {
                 }
                 // The master power and call-mode preferences both default to true.
-                if (bValueFromPreference && bValueFromPreferenceForCall) {
+                if (isPowerModeOn && isCallModeOn) {
                     // A low battery skips only the start; idle and off-hook still stop the flash.
                     if (!AppDefaultValues.getInstance().isBatteryAvailable(context) && TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                         return;

@@ -85,10 +85,10 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        final boolean bValueFromPreference = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
-        boolean bValueFromPreferenceForSMS = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_sms_key), true, context);
+        final boolean isPowerModeOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
+        boolean isSmsModeOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_sms_key), true, context);
 
-        if (bValueFromPreference && bValueFromPreferenceForSMS) {
+        if (isPowerModeOn && isSmsModeOn) {
             // RingingMode can run twice, inside isAudioEnable and again here, and the second
             // result decides. The battery check comes after it, so pref_call_off_key may already
             // be cleared when that check returns early.
