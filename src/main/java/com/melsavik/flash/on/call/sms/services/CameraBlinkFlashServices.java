@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.melsavik.flash.on.call.sms.R;
+import com.melsavik.flash.on.call.sms.Utils.AppDefaultValues;
 import com.melsavik.flash.on.call.sms.Utils.Feature;
 import com.melsavik.flash.on.call.sms.Utils.Shared;
 
@@ -61,34 +62,34 @@ public class CameraBlinkFlashServices extends Service {
 
             switch (Feature.valueOf(type)) {
                 case SMS:
-                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), 3, getApplicationContext());
-                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), 50, getApplicationContext());
+                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_SMS_COUNT, getApplicationContext());
+                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), AppDefaultValues.getInstance().FLASH_SLEEP, getApplicationContext());
                     offTime = sharedPreferences.getInt("mypref_off_time_sms", 200);
                     onTime = sharedPreferences.getInt("mypref_on_time_sms", 200);
                     break;
                 case CALL:
                     isCall = true;
-                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key), 350, getApplicationContext());
-                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), 50, getApplicationContext());
+                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key), AppDefaultValues.getInstance().FLASH_CALL_COUNT, getApplicationContext());
+                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), AppDefaultValues.getInstance().FLASH_SLEEP, getApplicationContext());
                     offTime = sharedPreferences.getInt("mypref_off_time", 200);
                     onTime = sharedPreferences.getInt("mypref_on_time", 200);
                     break;
                 case NOTIFICATION:
                     flashCount = 3;
-                    flashSleep = 50;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_SLEEP;
                     offTime = sharedPreferences.getInt("mypref_off_time_sms", 200);
                     onTime = sharedPreferences.getInt("mypref_on_time_sms", 200);
                     break;
                 case TEST:
-                    flashCount = 3;
-                    flashSleep = 50;
+                    flashCount = AppDefaultValues.getInstance().FLASH_TEST_COUNT;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_SLEEP;
                     offTime = sharedPreferences.getInt("mypref_off_time", 200);
                     onTime = sharedPreferences.getInt("mypref_on_time", 200);
                     isCall = false;
                     break;
                 case TEST_SMS:
-                    flashCount = 3;
-                    flashSleep = 50;
+                    flashCount = AppDefaultValues.getInstance().FLASH_TEST_COUNT;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_SLEEP;
                     offTime = sharedPreferences.getInt("mypref_off_time_sms", 200);
                     onTime = sharedPreferences.getInt("mypref_on_time_sms", 200);
                     isCall = false;
@@ -97,7 +98,7 @@ public class CameraBlinkFlashServices extends Service {
                     // 3000 × (200 + 200) ms = 1,200 s, twenty minutes of blinking unless the
                     // call-off preference is set.
                     flashCount = 3000;
-                    flashSleep = 50;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_SLEEP;
                     offTime = 200;
                     onTime = 200;
                     isCall = false;
