@@ -73,7 +73,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public List<DateTimeModel> getAllRows() {
-        List<DateTimeModel> userLists = new ArrayList<>();
+        List<DateTimeModel> rows = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_TIME_DATE;
@@ -82,21 +82,21 @@ public class DBHandler extends SQLiteOpenHelper {
         // Rows are read from the last one back, newest first
         if (cursor.moveToLast()) {
             do {
-                DateTimeModel user = new DateTimeModel();
+                DateTimeModel row = new DateTimeModel();
                 // Indexes 0 to 4 follow the CREATE TABLE column order, which SELECT * returns;
                 // reordering the columns breaks this mapping. The id is read as text and parsed to
                 // int.
-                user.setId(Integer.parseInt(cursor.getString(0)));
-                user.setTimeFrom(cursor.getString(1));
-                user.setTimeTo(cursor.getString(2));
-                user.setDateFrom(cursor.getString(3));
-                user.setDateTo(cursor.getString(4));
-                userLists.add(user);
+                row.setId(Integer.parseInt(cursor.getString(0)));
+                row.setTimeFrom(cursor.getString(1));
+                row.setTimeTo(cursor.getString(2));
+                row.setDateFrom(cursor.getString(3));
+                row.setDateTo(cursor.getString(4));
+                rows.add(row);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
 
-        return userLists;
+        return rows;
     }
 
     public int getCountTimeDateRows() {

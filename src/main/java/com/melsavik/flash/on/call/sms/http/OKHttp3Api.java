@@ -85,10 +85,10 @@ public class OKHttp3Api implements Callback {
 
             okHttpClient = globalApp.getOkHttpClient();
 
-            Request.Builder request = new Request.Builder();
-            request.url(url);
-            Request build = request.build();
-            call = okHttpClient.newCall(build);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Request request = builder.build();
+            call = okHttpClient.newCall(request);
             call.enqueue(this);
 
         } else {
@@ -110,12 +110,12 @@ public class OKHttp3Api implements Callback {
 
             okHttpClient = globalApp.getOkHttpClient();
 
-            Request.Builder request = new Request.Builder();
-            request.url(url);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
             body = RequestBody.create(MEDIA_TYPE_MARKDOWN, jsonData);
-            request.post(body);
-            Request build = request.build();
-            call = okHttpClient.newCall(build);
+            builder.post(body);
+            Request request = builder.build();
+            call = okHttpClient.newCall(request);
             call.enqueue(this);
 
         } else {
@@ -155,12 +155,12 @@ public class OKHttp3Api implements Callback {
 
     // True when the active network is Wi-Fi or mobile data
     public boolean isWifiConnected() {
-        ConnectivityManager CM = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo1 = CM.getActiveNetworkInfo();
-        if (networkInfo1 != null) {
-            if (networkInfo1.getType() == ConnectivityManager.TYPE_WIFI) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return true;
-            } else if (networkInfo1.getType() == ConnectivityManager.TYPE_MOBILE) {
+            } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return true;
             } else {
                 return false;
