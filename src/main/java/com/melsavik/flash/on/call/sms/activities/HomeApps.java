@@ -27,7 +27,6 @@ import com.melsavik.flash.on.call.sms.model.AdsModel;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +138,6 @@ public class HomeApps extends Fragment {
         protected List<AdsModel> fetchAds(String... strings) {
 
             String result = null;
-            HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
             String line = "";
             StringBuffer response = new StringBuffer();
@@ -165,7 +163,6 @@ public class HomeApps extends Fragment {
                 // throws JSONException and the fetch returns null.
                 final JSONArray jsonArr = jsonObject.getJSONArray("application");
 
-                StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject obj = jsonArr.getJSONObject(i);
                     AdsModel adsModel = new AdsModel();
@@ -173,7 +170,6 @@ public class HomeApps extends Fragment {
                     // whole fetch returns null, discarding entries already parsed.
                     adsModel.setUrlApp(obj.getString("url"));
                     adsModel.setImageUrl(obj.getString("image"));
-                    sb.append(adsModel);
                     // Writes every parsed url and image pair to standard output.
                     System.out.println("URLS: "+obj.getString("url")+ " Image: "+ obj.getString("image"));
                     adsModelList.add(adsModel);
@@ -191,8 +187,6 @@ public class HomeApps extends Fragment {
                 e.printStackTrace();
                 return null;
             }finally {
-                if(null != urlConnection)
-                    urlConnection.disconnect();
                 try{
                     if(null != reader)
                         reader.close();

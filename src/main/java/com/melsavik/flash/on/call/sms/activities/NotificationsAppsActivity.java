@@ -198,7 +198,7 @@ public class NotificationsAppsActivity extends BaseActivity implements View.OnCl
         boolean consume = true;
         switch (id) {
             case R.id.like_btn:
-                String appPackageName = getPackageName().toString(); // package name of the app
+                String appPackageName = getPackageName(); // package name of the app
                 try {
                     // Opens the Play Store app. The http link is the fallback when no app handles
                     // market: links.
